@@ -1,0 +1,79 @@
+package study.discode.bot;
+
+import java.util.EnumSet;
+
+import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.requests.GatewayIntent;
+
+public class Disbot {
+    private final PropertyLoader propertyLoader;
+    private String token;
+    private MessageReceiveListener listener;
+
+    public Disbot(String tokenKind, PropertyLoader propertyLoader){
+        this.propertyLoader = propertyLoader;
+        try{
+            token = PropertyLoader.getWebProperty().get("discode").get(tokenKind).asText();
+        }
+        catch(Exception e){
+            System.err.println("An error occurred: " + e.getMessage());
+        }
+    }
+
+    public class MessageReceiveListener extends ListenerAdapter {
+        @Override
+        public void onMessageReceived(MessageReceivedEvent event) {
+            if (event.getMessage().getContentRaw().equals("!hello")) {
+                if (event.getChannel() instanceof TextChannel channel){
+                    System.out.println("Hello, my World!");
+                    channel.sendMessage("Hello, my World!").queue();
+                }
+            }
+            else if (event.getMessage().getContentRaw().equals("!shutdown")) {
+                if (event.getChannel() instanceof TextChannel channel){
+                    System.out.println("shutdown!");
+                    channel.sendMessage("shutdown!").queue();
+                    event.getJDA().shutdown();
+                }
+            }
+            else if (event.getMessage().getContentRaw().equals("!ip")){
+                if (event.getChannel() instanceof TextChannel channel){
+                    channel.sendMessage("현재 서버 아이피는 "+ PropertyLoader.myPublicIP + " 입니다.").queue();
+                }
+            }
+            else if (event.getMessage().getContentRaw().equals("!ch-name")){
+                if (event.getChannel() instanceof TextChannel channel){
+                    channel.sendMessage(channel.getName()).queue();
+                }
+            }
+            else if (event.getMessage().getContentRaw().equals("!clear-all")){
+                if (event.getChannel() instanceof TextChannel channel){
+                    // Recreate the channel empty by copying it and deleting the original
+                    channel.createCopy().queue();
+                    channel.delete().queue();
+                }
+            }
+        }
+    }
+
+    public void hello(){
+        try{
+            listener = new MessageReceiveListener();
+            JDABuilder.createLight(
+                this.token,
+                EnumSet.of(
+                    GatewayIntent.GUILD_MESSAGES,
+                    GatewayIntent.MESSAGE_CONTENT
+                )
+            )
+            .addEventListeners(listener)
+            .build();
+        }
+        catch(Exception e){
+            System.err.println("An error occurred: " + e.getMessage());
+        }
+    }
+}
