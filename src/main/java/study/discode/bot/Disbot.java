@@ -7,6 +7,8 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 public class Disbot {
     private final PropertyLoader propertyLoader;
@@ -69,6 +71,13 @@ public class Disbot {
                     GatewayIntent.MESSAGE_CONTENT
                 )
             )
+            .setRestConfig(new RestConfig().setBaseUrl(System.getProperty("discord.rest", RestConfig.DEFAULT_BASE_URL)))
+            .setSessionController(new ConcurrentSessionController() {
+                @Override
+                public String getGateway() {
+                    return System.getProperty("discord.gateway", super.getGateway());
+                }
+            })
             .addEventListeners(listener)
             .build();
         }

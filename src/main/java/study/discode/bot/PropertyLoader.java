@@ -21,7 +21,7 @@ public class PropertyLoader {
     public PropertyLoader() throws IOException, Exception{
         URL url;
         try {
-            url = new URL("http://checkip.amazonaws.com");
+            url = new URL(System.getProperty("checkip.url", "http://checkip.amazonaws.com"));
             // Fetch the public IP.
             URLConnection connection = url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
