@@ -1,5 +1,5 @@
 // Stand-in for Discord and the address service (GET /ip) on one loopback port: java stubs/DiscordStub.java PORT CHANNEL
-// Each line typed is a user's message in the channel; it prints what the bot posts, creates and deletes, and its link.
+// Each line typed is a user's message in the channel; it prints the bot's posts, channels made and deleted, (dis)connects.
 import java.io.*;
 import java.net.*;
 import java.security.MessageDigest;
