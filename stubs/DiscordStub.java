@@ -1,5 +1,5 @@
 // Stand-in for Discord and the address service (GET /ip) on one loopback port: java stubs/DiscordStub.java PORT CHANNEL
-// Each line typed is a user's message in the channel; it prints the bot's posts, channels made and deleted, (dis)connects.
+// Each line typed is the owner's message in the channel; it prints what the bot does.
 import java.io.*;
 import java.net.*;
 import java.security.MessageDigest;
@@ -26,8 +26,9 @@ public class DiscordStub {
     }
 
     static synchronized void say(String line) {
-        dispatch("MESSAGE_CREATE", "{'id':'%s','type':0,'channel_id':'%s','guild_id':'2','author':{'id':'3','username':'user'},"
-            + "'member':{'roles':[]},'mentions':[],'mention_roles':[],'content':%s}", ++ids, channels.keySet().iterator().next(), quote(line));
+        dispatch("MESSAGE_CREATE", "{'id':'%s','type':0,'channel_id':'%s','guild_id':'2','author':{'id':'%s','username':'user'},"
+            + "'member':{'roles':[]},'mentions':[],'mention_roles':[],'content':%s}", ++ids, channels.keySet().iterator().next(),
+            line.startsWith("guest: ") ? 4 : 3, quote(line.replaceFirst("^guest: ", "")));
     }
 
     static void serve(Socket socket) {
@@ -41,8 +42,7 @@ public class DiscordStub {
                 }
                 String body = new String(in.readNBytes(Integer.parseInt(head.replaceFirst("(?is).*content-length: (\\d+).*|.*", "0$1"))), UTF_8);
                 String answer = route(head.split(" HTTP")[0], body, socket.getInetAddress().getHostAddress());
-                o.print(answer == null ? "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"
-                    : "HTTP/1.1 200 OK\r\nContent-Length: " + answer.getBytes(UTF_8).length + "\r\n\r\n" + answer);
+                o.print("HTTP/1.1 200 OK\r\nContent-Length: " + answer.getBytes(UTF_8).length + "\r\n\r\n" + answer);
             }
         } catch (Exception e) { }
     }
@@ -61,9 +61,8 @@ public class DiscordStub {
                 return json("{'id':'%s','type':0,'channel_id':'%s','author':" + BOT + ",'mentions':[],'mention_roles':[]}", ++ids, id);
             case "DELETE /channels/#":
                 out.println("deleted #" + channels.remove(id));
-                return "";
         }
-        return null;
+        return "";
     }
 
     static void gateway(InputStream in, PrintStream o, String key) throws Exception {
@@ -75,8 +74,8 @@ public class DiscordStub {
             StringJoiner list = new StringJoiner(",");
             channels.forEach((id, name) -> list.add(channel(id, name)));
             dispatch("READY", "{'user':" + BOT + ",'guilds':[],'private_channels':[],'session_id':'1'}");
-            dispatch("GUILD_CREATE", "{'id':'2','member_count':2,'owner_id':'1','afk_timeout':300,'members':[{'user':" + BOT + ",'roles':[]}],"
-                + "'channels':[%s],'roles':[],'threads':[],'guild_scheduled_events':[],'emojis':[],'voice_states':[]}", list);
+            dispatch("GUILD_CREATE", "{'id':'2','member_count':2,'owner_id':'3','afk_timeout':300,'members':[{'user':" + BOT + ",'roles':['5']}],"
+                + "'channels':[%s],'roles':[{'id':'2','name':'@everyone','position':0,'permissions':'0','color':0},{'id':'5','name':'bot','position':1,'permissions':'8','color':0}],'threads':[],'guild_scheduled_events':[],'emojis':[],'voice_states':[]}", list);
             out.println("bot connected");
         }
         out.println("bot disconnected");

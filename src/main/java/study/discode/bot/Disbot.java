@@ -3,6 +3,7 @@ package study.discode.bot;
 import java.util.EnumSet;
 
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
@@ -22,6 +23,7 @@ public class Disbot {
         }
         catch(Exception e){
             System.err.println("An error occurred: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -35,7 +37,7 @@ public class Disbot {
                 }
             }
             else if (event.getMessage().getContentRaw().equals("!shutdown")) {
-                if (event.getChannel() instanceof TextChannel channel){
+                if (event.getChannel() instanceof TextChannel channel && event.getMember().hasPermission(Permission.ADMINISTRATOR)){
                     System.out.println("shutdown!");
                     channel.sendMessage("shutdown!").queue();
                     event.getJDA().shutdown();
@@ -52,7 +54,7 @@ public class Disbot {
                 }
             }
             else if (event.getMessage().getContentRaw().equals("!clear-all")){
-                if (event.getChannel() instanceof TextChannel channel){
+                if (event.getChannel() instanceof TextChannel channel && event.getMember().hasPermission(channel, Permission.MANAGE_CHANNEL)){
                     // Recreate the channel empty by copying it and deleting the original
                     channel.createCopy().queue();
                     channel.delete().queue();
@@ -83,6 +85,7 @@ public class Disbot {
         }
         catch(Exception e){
             System.err.println("An error occurred: " + e.getMessage());
+            throw e;
         }
     }
 }

@@ -26,6 +26,7 @@ public class PropertyLoader {
             URLConnection connection = url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             myPublicIP = in.readLine();
+            in.close();
         }catch(Exception e){
             throw e;
         }

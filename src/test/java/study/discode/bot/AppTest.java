@@ -7,7 +7,6 @@ import java.io.*;
 import java.util.*;
 import org.junit.jupiter.api.*;
 
-// The jobs in turn, through App.main, against the stand-in.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AppTest {
     static ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -58,11 +57,13 @@ class AppTest {
 
     @Test @Order(5)
     void clearAll() {
+        assertEquals("#general: general", send("guest: !clear-all\n!ch-name"));
         assertEquals(Set.of("created #general", "deleted #general"), Set.of(send("!clear-all"), stubOut.nextLine()));
     }
 
     @Test @Order(6)
     void shutdown() {
+        assertEquals("#general: general", send("guest: !shutdown\n!ch-name"));
         assertEquals(Set.of("#general: shutdown!", "bot disconnected"), Set.of(send("!shutdown"), stubOut.nextLine()));
         assertTrue(printed.toString().endsWith("shutdown!\n"));
     }
