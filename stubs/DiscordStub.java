@@ -1,5 +1,5 @@
 // Stand-in for Discord and the address service (GET /ip) on one loopback port: java stubs/DiscordStub.java PORT CHANNEL
-// Each line typed is the owner's message in the channel; it prints what the bot does.
+// A typed line is the owner's message, a guest's after 'guest: '; it prints what the bot does.
 import java.io.*;
 import java.net.*;
 import java.security.MessageDigest;
